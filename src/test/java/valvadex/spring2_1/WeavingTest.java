@@ -149,13 +149,13 @@ class WeavingTest {
 		origin(() -> clientRequest(headers));
 		new HttpClientOperations().headers(headers);
 		long stepId = ((HttpcStepX) trStat.hctx.step).stepId;
-		assertEquals("[wtp-tx-exchange=" + ctx.txid + ", x-mtrace-spec=POST /in, x-mtrace-caller=" + ctx.transferMTID_CALLERTX(stepId)
+		assertEquals("[x-mtrace-spec=POST /in, x-mtrace-caller=" + ctx.transferMTID_CALLERTX(stepId)
 				+ ", x-mtrace-poid=" + TraceContext.transferPOID() + "]", headers.entries().toString());
 		assertNull(ctx.option);
 
 		headers.clear().add("wtp-tx-exchange", "");
 		new HttpClientOperations().headers(headers);
-		assertEquals(1, headers.size());
+		assertEquals(0, headers.size());
 	}
 
 	@Test

@@ -29,7 +29,8 @@ public class HttpClientOperations  {
 		TraceContext ctx = null;
 		try {
 			String txidStr = out.requestHeaders().get("wtp-tx-exchange");
-			// A missing or empty header leaves ctx null, so the request goes out unchanged.
+			out.requestHeaders().remove("wtp-tx-exchange");
+			// A missing or empty header leaves ctx null, so no header is added.
 			if (txidStr != null && txidStr.length() > 0) {
 				long txid = CastUtil.clong(txidStr);
 				ctx = TraceContextManager.getContext(txid);
