@@ -28,9 +28,7 @@ public abstract class KafkaProducer<K, V> implements Producer<K, V> {
 		HttpcContext ctx = TxHttpC.startHttpCall(spec);
 		Throwable thr = null;
 		try {
-			java.util.concurrent.Future<RecordMetadata> $res = (java.util.concurrent.Future<RecordMetadata>) OriginMethod
-					.call();
-			return $res;
+			return (java.util.concurrent.Future<RecordMetadata>) OriginMethod.call();
 		} catch (Throwable t) {
 			thr = t;
 			throw t;
