@@ -73,7 +73,7 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 			ServerWebExchange exchange, final TrxStat trStat) {
 		return subscription -> {
 			if (ctx != null) {
-				URI requestUrl = (URI) exchange.getRequiredAttribute(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR); 
+				URI requestUrl = exchange.getRequiredAttribute(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR); 
 				if (requestUrl != null) {
 					spec.driver = "SpringGateway";
 					spec.host = requestUrl.getHost();
